@@ -33,7 +33,7 @@ public abstract class StubServerTestSupport {
     static Process stub;
     static int port;
     // what the stub server printed: "user: line" for each line that it received
-    static final List<String> received = new CopyOnWriteArrayList<>();
+    protected static final List<String> received = new CopyOnWriteArrayList<>();
 
     MainActivity main;
     LoginActivity login;
@@ -72,6 +72,7 @@ public abstract class StubServerTestSupport {
     @After
     public void disconnect() {
         TCPConnectionManager.getTcpManager().disconnect();
+        DbUtil.getDbUtil().close();
     }
 
     static SharedPreferences prefs() {
@@ -93,13 +94,13 @@ public abstract class StubServerTestSupport {
     }
 
     // signs in from the app's start and waits for the user's data
-    void signInAndLoad(String userName, BooleanSupplier loaded) throws InterruptedException {
+    protected void signInAndLoad(String userName, BooleanSupplier loaded) throws InterruptedException {
         startApp();
         signIn(userName, "secret");
         waitFor(() -> login.isFinishing() && loaded.getAsBoolean());
     }
 
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+    protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
