@@ -27,15 +27,6 @@ public class AsyncTaskUtil {
 
         @Override
         protected void onPostExecute(Result result) {
-            finishPendingResult();
-        }
-
-        @Override
-        protected void onCancelled(Result result) {
-            finishPendingResult();
-        }
-
-        private void finishPendingResult() {
             if (pendingResult != null) {
                 pendingResult.finish();
             }

@@ -94,13 +94,11 @@ public class DbUtil extends SQLiteOpenHelper {
     }
 
     public Message getMessage(long deviceMessageID) {
-        ArrayList<Message> messages = getMessages("deviceMessageID = ?", String.valueOf(deviceMessageID));
-        return messages.isEmpty() ? null : messages.get(0);
+        return getFirstMessage("deviceMessageID = ?", deviceMessageID);
     }
 
     public Message getMessageByServerID(long serverMessageID) {
-        ArrayList<Message> messages = getMessages("serverMessageID = ?", String.valueOf(serverMessageID));
-        return messages.isEmpty() ? null : messages.get(0);
+        return getFirstMessage("serverMessageID = ?", serverMessageID);
     }
 
     public void setMessageResponded(long serverMessageID) {
@@ -123,6 +121,11 @@ public class DbUtil extends SQLiteOpenHelper {
 
     public void deleteAllMessages(int inboxOutboxCloud) {
         getWritableDatabase().delete("messages", "inboxOutboxCloud = ?", new String[]{String.valueOf(inboxOutboxCloud)});
+    }
+
+    private Message getFirstMessage(String selection, long id) {
+        ArrayList<Message> messages = getMessages(selection, String.valueOf(id));
+        return messages.isEmpty() ? null : messages.get(0);
     }
 
     private ArrayList<Message> getMessages(String selection, String... args) {

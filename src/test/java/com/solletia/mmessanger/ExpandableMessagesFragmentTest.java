@@ -118,6 +118,7 @@ public class ExpandableMessagesFragmentTest extends StubServerTestSupport {
         // the device id wins over the server id
         broadcast(new Intent("com.solletia.MESSAGE_RESPONDED").putExtra("DEVICE_MESSAGE_ID", responded)
                 .putExtra("SERVER_MESSAGE_ID", 301L));
+        waitFor(() -> rows(accepted) == 1);
         broadcast(new Intent("com.solletia.MESSAGE_RESPONDED").putExtra("SERVER_MESSAGE_ID", 301L));
         broadcast(new Intent("com.solletia.MESSAGE_RESPONDED"));
         assertEquals(1, rows(accepted));
@@ -128,7 +129,8 @@ public class ExpandableMessagesFragmentTest extends StubServerTestSupport {
         assertEquals(1, rows(live));
         broadcast(new Intent("com.solletia.MESSAGE_RESPONDED").putExtra("DEVICE_MESSAGE_ID", responded));
         broadcast(new Intent("com.solletia.MESSAGE_RESPONDED").putExtra("SERVER_MESSAGE_ID", 301L));
-        assertEquals(2, rows(live));
+        waitFor(() -> rows(live) == 2);
+        assertEquals("not responded", live.acceptedMessagesListAdapter.getGroup(0).getText());
     }
 
     @Test

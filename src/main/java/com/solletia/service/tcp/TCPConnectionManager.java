@@ -158,7 +158,7 @@ public class TCPConnectionManager {
         }
     }
 
-    void handleLine(String line) throws IOException {
+    private void handleLine(String line) throws IOException {
         Log.d(TAG, "received " + line);
         String[] fields = line.split("\\|", 3);
         DbUtil dbUtil = DbUtil.getDbUtil();
