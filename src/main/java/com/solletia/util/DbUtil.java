@@ -108,11 +108,11 @@ public class DbUtil extends SQLiteOpenHelper {
     }
 
     public ArrayList<Message> getRespondedMessages() {
-        return getMessages("inboxOutboxCloud = 0 AND responded = 1");
+        return getMessages("inboxOutboxCloud = ? AND responded = ?", "0", "1");
     }
 
     public ArrayList<Message> getInboxMessages() {
-        return getMessages("inboxOutboxCloud = 0 AND responded = 0");
+        return getMessages("inboxOutboxCloud = ? AND responded = ?", "0", "0");
     }
 
     public void deleteMessage(long deviceMessageID) {
