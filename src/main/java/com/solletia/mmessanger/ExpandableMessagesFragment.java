@@ -146,12 +146,13 @@ public class ExpandableMessagesFragment extends MessagesFragmentSupport implemen
                                 receiver.goAsync()), new String[]{imageName});
                 break;
             case "com.solletia.MESSAGE_RESPONDED":
+                BroadcastReceiver.PendingResult pendingResult = receiver.goAsync();
                 AsyncTaskUtil.GetMessageTask msgTask = new AsyncTaskUtil.GetMessageTask(
                         new MessageRespondedCallback(this),
-                        receiver.goAsync());
+                        pendingResult);
                 // The device ID wins when both extras are present. The server ID is used only as a
                 // fallback and sets the task's server-ID flag. With neither extra, no task is
-                // executed.
+                // executed and the broadcast is finished here.
                 Long messageId = null;
                 if (intent.hasExtra("DEVICE_MESSAGE_ID")) {
                     messageId = intent.getLongExtra("DEVICE_MESSAGE_ID", 0L);
@@ -161,6 +162,8 @@ public class ExpandableMessagesFragment extends MessagesFragmentSupport implemen
                 }
                 if (messageId != null) {
                     executeTask(msgTask, new Long[]{messageId});
+                } else if (pendingResult != null) {
+                    pendingResult.finish();
                 }
                 break;
 

@@ -243,8 +243,8 @@ public class LoginActivity extends AppCompatActivity implements TCPConnectionMan
     } // end of USerLoginTask
 
 
-    private boolean isWaitingForServer;
-    private int errorCode;
+    private volatile boolean isWaitingForServer;
+    private volatile int errorCode;
     // UI references.
     private EditText mUserNameView;
     private EditText mPasswordView;
@@ -397,7 +397,7 @@ public class LoginActivity extends AppCompatActivity implements TCPConnectionMan
                 Log.d(TAG, "AAA they are empty but why");
             }
 
-            if (!settingsUserName.equalsIgnoreCase(loggedInUserName) || !settingsPassword.equalsIgnoreCase(loggedInPassword)) {
+            if (!settingsUserName.equalsIgnoreCase(loggedInUserName) || !settingsPassword.equals(loggedInPassword)) {
 
                 Log.i(TAG, "userName and password are filled in the settings BUT not the same as logged in user.  Clearing data");
 
@@ -920,8 +920,8 @@ public class LoginActivity extends AppCompatActivity implements TCPConnectionMan
     @Override
     public void loginFailed(int error) {
 
-        isWaitingForServer = false;
         errorCode = error;
+        isWaitingForServer = false;
 
     }
 
