@@ -96,8 +96,6 @@ public class LoginActivity extends AppCompatActivity implements TCPConnectionMan
                     }
 
                 }
-
-                ;
             }.start();
 
             try {
@@ -240,7 +238,7 @@ public class LoginActivity extends AppCompatActivity implements TCPConnectionMan
             showProgress(false);
         }
 
-    } // end of USerLoginTask
+    } // end of UserLoginTask
 
 
     private volatile boolean isWaitingForServer;
@@ -296,9 +294,9 @@ public class LoginActivity extends AppCompatActivity implements TCPConnectionMan
         loginActivity = this;
 
         // Set up the login form.
-        mUserNameView = (EditText) findViewById(R.id.email);
+        mUserNameView = findViewById(R.id.email);
 
-        mPasswordView = (EditText) findViewById(R.id.password);
+        mPasswordView = findViewById(R.id.password);
         mPasswordView.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView textView, int id, KeyEvent keyEvent) {
@@ -312,7 +310,7 @@ public class LoginActivity extends AppCompatActivity implements TCPConnectionMan
 
         mLoginFormView = findViewById(R.id.login_form);
         mLoginStatusView = findViewById(R.id.login_status);
-        mLoginStatusMessageView = (TextView) findViewById(R.id.login_status_message);
+        mLoginStatusMessageView = findViewById(R.id.login_status_message);
 
         View mSignInButton = findViewById(R.id.sign_in_button);
         mSignInButton.setOnClickListener(v -> {
@@ -364,7 +362,7 @@ public class LoginActivity extends AppCompatActivity implements TCPConnectionMan
 
         });
 
-        final TextView forgotPassword = (TextView) findViewById(R.id.forgot_password);
+        final TextView forgotPassword = findViewById(R.id.forgot_password);
         forgotPassword.setOnClickListener(text -> forgottenPasswordClicked());
 
         SharedPreferences sharedPreferences = AppContext.getInstance().getAppTypeSharedPreferences();
@@ -375,7 +373,7 @@ public class LoginActivity extends AppCompatActivity implements TCPConnectionMan
         String loggedInUserName = DbUtil.getDbUtil().getStringConfig("userNameA");
         String loggedInPassword = DbUtil.getDbUtil().getStringConfig("passwordA");
 
-        ImageView imageView = (ImageView) findViewById(R.id.customer_logo);
+        ImageView imageView = findViewById(R.id.customer_logo);
 
         String imageName = DbUtil.getDbUtil().getStringConfig("customerLogo");
 
@@ -454,7 +452,7 @@ public class LoginActivity extends AppCompatActivity implements TCPConnectionMan
 
         showTandC();
 
-        bar = (ProgressBar) findViewById(R.id.progressBar);
+        bar = findViewById(R.id.progressBar);
     }
 
     private void forgottenPasswordClicked(){
@@ -517,7 +515,7 @@ public class LoginActivity extends AppCompatActivity implements TCPConnectionMan
     public void enableForgottenPassword(){
 
         Log.d(TAG, "enableForgottenPassword");
-        final TextView forgotPassword = (TextView) findViewById(R.id.forgot_password);
+        final TextView forgotPassword = findViewById(R.id.forgot_password);
         forgotPassword.setVisibility(View.VISIBLE);
 
     }
@@ -651,7 +649,6 @@ public class LoginActivity extends AppCompatActivity implements TCPConnectionMan
 
     public boolean onPrepareOptionsMenu(Menu menu) {
 
-        MenuItem mi = menu.findItem(R.id.action_update);
         MenuItem miS = menu.findItem(R.id.action_settings);
         menu.removeItem(R.id.action_update);
 
