@@ -28,7 +28,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
         parseMessage(message.getFrom(), message.getData());
     }
 	
-	private void parseMessage(String from, Map data) {
+	private void parseMessage(String from, Map<String, String> data) {
         Log.d(TAG, "parsing message ");
 		
 		//validation check - we dismiss the message in the following cases:
@@ -43,16 +43,16 @@ public class MyFcmListenerService extends FirebaseMessagingService {
 		AppContext.getInstance().autoStartForegroundServiceIfRequired();
 		
 		//get the message text
-		String msgText = (String)data.get("message");
+		String msgText = data.get("message");
 		
 		//parse the priority
-		String priority = (String)data.get("mpriority");
-		String prealert = (String)data.get("prealert");
+		String priority = data.get("mpriority");
+		String prealert = data.get("prealert");
 		
 		// Comparing from the literal side avoids a null check; a missing or any other value skips
 		// the prealert response.
 		if("true".equals(prealert)) {
-			Log.d(TAG, "we have prealert and the timestamp is " + (String)data.get("timestamp"));
+			Log.d(TAG, "we have prealert and the timestamp is " + data.get("timestamp"));
 			AppContext.getInstance().respondToPreAlert();
 		}
 
@@ -76,7 +76,6 @@ public class MyFcmListenerService extends FirebaseMessagingService {
 			
 			sendNotification(msgText, alertPriority);
 		    Intent in = new Intent(this,MediaPlayerService.class);
-		    boolean nightMode = DbUtil.getDbUtil().getBoolConfig("nightMode");
 		    in.putExtra("priority", alertPriority);
 			in.putExtra("vibrate_pattern", new long[]{0, 500, 500, 500, 500, 500, 500, 500,500});    
 			this.startService(in);
