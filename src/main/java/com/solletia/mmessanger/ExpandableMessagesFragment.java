@@ -219,9 +219,9 @@ public class ExpandableMessagesFragment extends MessagesFragmentSupport implemen
             Fragment fragment =
                     fragmentManager.findFragmentByTag(String.valueOf(R.id.messagesFragment));
             if (fragment == null) {
-                fragment = new InboxMessagesFragment();
-                InboxMessagesFragment inboxFragment = (InboxMessagesFragment) fragment;
+                InboxMessagesFragment inboxFragment = new InboxMessagesFragment();
                 inboxFragment.firstRun = false;
+                fragment = inboxFragment;
             }
             // The current entry is popped before the replace, so switching lists does not keep
             // growing the back stack.
@@ -272,12 +272,10 @@ public class ExpandableMessagesFragment extends MessagesFragmentSupport implemen
     public void deleteMessage(final Message message) {
         DbUtil.getDbUtil().deleteMessage(message.getDeviceMessageID());
         if (message.getAudioPath() != null) {
-            File fLocallyStoredFile = new File(message.getAudioPath());
-            fLocallyStoredFile.delete();
+            new File(message.getAudioPath()).delete();
         }
         if (message.getImagePath() != null) {
-            File fLocallyStoredFile2 = new File(message.getImagePath());
-            fLocallyStoredFile2.delete();
+            new File(message.getImagePath()).delete();
         }
         // Database and file deletion run on the calling thread. The adapter rows are changed only
         // on the UI thread.
@@ -316,12 +314,10 @@ public class ExpandableMessagesFragment extends MessagesFragmentSupport implemen
     protected void deleteAllMessages() {
         for (Message message:acceptedMessagesListAdapter.getRows()) {
             if (message.getAudioPath() != null) {
-                File fLocallyStoredFile = new File(message.getAudioPath());
-                fLocallyStoredFile.delete();
+                new File(message.getAudioPath()).delete();
             }
             if (message.getImagePath() != null) {
-                File fLocallyStoredFile2 = new File(message.getImagePath());
-                fLocallyStoredFile2.delete();
+                new File(message.getImagePath()).delete();
             }
         }
         getActivity().runOnUiThread(() -> {
